@@ -1,0 +1,5 @@
+package net.galbenia.web.opensocial.base;
+
+public interface ServiceProvider<T> {
+	T get();
+}
