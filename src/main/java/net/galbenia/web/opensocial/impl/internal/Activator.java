@@ -24,6 +24,7 @@ public class Activator extends Plugin {
         super.start(context);
         instance = this;
         GadgetExtensionRegistry.start();
+        RegistryProcessor.start();
         ServletService.registerServlet("/web/services/gadgetOAuthCallback", new OAuthCallbackServlet());
         SocialFeaturesWebBundle.startup();
         HttpClient.setInstance(new JazzHttpClient());
