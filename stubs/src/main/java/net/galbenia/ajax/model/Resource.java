@@ -19,12 +19,10 @@ public abstract class Resource {
 	public static class State {
 	}
 
-	final Type<?> type;
 	final String id;
 	final List<WebBundleDependency> dependencies = new ArrayList<WebBundleDependency>();
 
 	protected Resource(Type<?> type, String id) {
-		this.type = type;
 		this.id = id;
 	}
 
