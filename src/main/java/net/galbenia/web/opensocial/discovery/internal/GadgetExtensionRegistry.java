@@ -29,6 +29,7 @@ public class GadgetExtensionRegistry {
 	static final TraceSupport LOGGER = TraceSupport.create("net.galbenia.web.opensocial.impl/GadgetExtensionRegistry");
 	static final String EXTENSION_POINT = "net.galbenia.web.opensocial.gadgets";
 	static IExtensionRegistry registry;
+	static IRegistryEventListener listener;
 	/**
 	 * Maps each extension to the applications it contributed, so removal can unregister exactly
 	 * those.
@@ -55,7 +56,7 @@ public class GadgetExtensionRegistry {
 	 */
 	public static void start() {
 		registry = RegistryFactory.getRegistry();
-		registry.addListener(new IRegistryEventListener() {
+		registry.addListener(listener = new IRegistryEventListener() {
 			public void added(final IExtension[] extensions) {
 				GadgetExtensionRegistry.add(extensions);
 			}
@@ -75,6 +76,10 @@ public class GadgetExtensionRegistry {
 		}, EXTENSION_POINT);
 		// Extensions that already exist get no "added" event, so they are loaded here once.
 		add(registry.getExtensionPoint(EXTENSION_POINT).getExtensions());
+	}
+
+	public static void stop() {
+		registry.removeListener(listener);
 	}
 
 	/**
@@ -119,7 +124,7 @@ public class GadgetExtensionRegistry {
 	 * contributions is ignored.
 	 */
 	static synchronized void remove(final IExtension extension) {
-		final Collection<SocialApplication> apps =  CONTRIBUTIONS.get(extension);
+		final Collection<SocialApplication> apps =  CONTRIBUTIONS.remove(extension);
 		if (apps != null) {
 			for (SocialApplication app : apps) {
 				SocialApplication.unregister(app);

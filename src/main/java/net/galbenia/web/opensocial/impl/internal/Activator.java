@@ -61,6 +61,7 @@ public class Activator extends Plugin {
     public void stop(BundleContext context) throws Exception {
         // Cleared before the superclass stops, so instance() returns null while stopping.
         instance = null;
+        GadgetExtensionRegistry.stop();
         super.stop(context);
     }
 

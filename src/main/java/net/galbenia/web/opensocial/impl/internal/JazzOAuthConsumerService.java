@@ -77,8 +77,8 @@ public class JazzOAuthConsumerService extends OAuthConsumerService {
 	
 	/**
 	 * Fetches a new request token and stores the accessor under the token and consumer before
-	 * authorization completes. getAccess therefore returns an accessor that has no access token
-	 * yet until the callback fills it in.
+	 * authorization completes. getAccess returns it only once the callback has filled in the
+	 * access token.
 	 */
 	String buildAuthUrl(OAuthConsumer consumer, GadgetContext context) throws Exception {
 		OAuthProviderProperties jazzProvider = jazzProvider(consumer);
@@ -128,8 +128,8 @@ public class JazzOAuthConsumerService extends OAuthConsumerService {
 
 	/**
 	 * Order matters here: first the security check, then consumer lookup, then stored access. Only
-	 * when a stored accessor exists is the request signed and sent, and an OAuth error in the
-	 * response clears that access.
+	 * when a stored accessor holds an access token is the request signed and sent, and an OAuth
+	 * error in the response clears that access.
 	 */
 	public OAuthResponse doSend(HttpRequest request, GadgetContext context) throws Exception {
 		if (!JazzHttpClient.allow(request, context)) {
@@ -160,7 +160,9 @@ public class JazzOAuthConsumerService extends OAuthConsumerService {
 
 	OAuthAccessor getAccess(SecureToken token, OAuthConsumer consumer) {
 		Key key = new Key(token, consumer);
-		return map.get(key);
+		OAuthAccessor accessor = map.get(key);
+		// An accessor still waiting for the user's authorization holds no access token yet.
+		return accessor == null || jazzAccessToken(accessor).token == null ? null : accessor;
 	}
 	
 	@Override
@@ -183,6 +185,7 @@ public class JazzOAuthConsumerService extends OAuthConsumerService {
 					checkedOutAccessor.tokenSecret = accessToken.secret;
 				}
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}

@@ -4,8 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -71,11 +71,14 @@ public class JazzSecureTokenService extends SecureTokenService {
 	}
 
 	/**
-	 * The signature is taken after the last ':'. Returns null on a signature mismatch. A string
-	 * with no ':' makes index -1, and substring(0, -1) then throws.
+	 * The signature is taken after the last ':'. Returns null for a string with no ':' and on a
+	 * signature mismatch.
 	 */
 	public SecureToken tokenForString(String string) {
 		int index = string.lastIndexOf(":");
+		if (index < 0) {
+			return null;
+		}
 		byte[] sigBytes = (Base64.decode(string.substring(index + 1).getBytes()));
 		String toTest = string.substring(0, index);
 
@@ -89,11 +92,11 @@ public class JazzSecureTokenService extends SecureTokenService {
 
 		byte[] correct = mac.doFinal(toTest.getBytes());
 		
-		if (!Arrays.equals(sigBytes, correct)) {
+		if (!MessageDigest.isEqual(sigBytes, correct)) {
 			return null;
 		}
 
-		String[] parts = toTest.split(":");
+		String[] parts = toTest.split(":", -1);
 		try {
 			return new SecureToken(URLDecoder.decode(parts[0], "UTF-8"), URLDecoder.decode(parts[1], "UTF-8"), URLDecoder.decode(parts[2], "UTF-8"));
 		} catch (UnsupportedEncodingException e) {

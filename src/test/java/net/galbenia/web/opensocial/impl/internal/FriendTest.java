@@ -147,7 +147,8 @@ public class FriendTest {
 		OAuthResponse first = send("docs", token);
 		assertTrue(first.authorizationUrl, first.authorizationUrl.startsWith(root + "authorize?oauth_token="));
 		assertTrue(first.authorizationUrl.contains(URLEncoder.encode(CALLBACK, StandardCharsets.UTF_8)));
-		approve(first.authorizationUrl);
+		// Sent again before the user approves: asked to authorize once more.
+		approve(send("docs", token).authorizationUrl);
 		assertEquals("Resource /friend/docs for bob", body(send("docs", token)));
 	}
 

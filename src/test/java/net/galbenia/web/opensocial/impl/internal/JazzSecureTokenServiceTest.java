@@ -14,6 +14,8 @@ public class JazzSecureTokenServiceTest {
 	public void tokenComesBackFromItsString() {
 		SecureToken token = new SecureToken("user:a%b", "container", "7");
 		assertEquals(token, service.tokenForString(service.stringForToken(token)));
+		token = new SecureToken("user", "", "");
+		assertEquals(token, service.tokenForString(service.stringForToken(token)));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class MultiValueMap<K, V, C extends Collection<V>> {
 		map.computeIfAbsent(key, k -> (C) new ArrayList<V>()).add(value);
 	}
 
-	public C get(K key) {
-		return map.get(key);
+	public C remove(K key) {
+		return map.remove(key);
 	}
 }
