@@ -25,7 +25,7 @@ public class Activator extends Plugin {
         instance = this;
         GadgetExtensionRegistry.start();
         RegistryProcessor.start();
-        ServletService.registerServlet("/web/services/gadgetOAuthCallback", new OAuthCallbackServlet());
+        ServletService.registerServlet(OAuthCallbackServlet.PATH, new OAuthCallbackServlet());
         SocialFeaturesWebBundle.startup();
         HttpClient.setInstance(new JazzHttpClient());
 

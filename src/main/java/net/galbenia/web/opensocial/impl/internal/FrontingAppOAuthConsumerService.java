@@ -88,8 +88,7 @@ public class FrontingAppOAuthConsumerService extends OAuthConsumerService {
 	}
 
 	String callbackURL(final HttpServletRequest request) {
-		return new StringBuilder(String.valueOf(ServletUtil.externalDomain(request))).append(request.getContextPath())
-				.append("/web/services/gadgetOAuthCallback").toString();
+		return ServletUtil.externalDomain(request) + request.getContextPath() + OAuthCallbackServlet.PATH;
 	}
 
 	/**
@@ -99,8 +98,7 @@ public class FrontingAppOAuthConsumerService extends OAuthConsumerService {
 		if (!JazzHttpClient.allow(request, context)) {
 			return OAuthResponse.error("Not allowed due to security");
 		}
-		final Job job = new Job(request, context);
-		return job.run();
+		return new Job(request, context).run();
 	}
 
 	@Override
@@ -183,16 +181,14 @@ public class FrontingAppOAuthConsumerService extends OAuthConsumerService {
 		 */
 		void processAuthUrl() throws Exception {
 			final String callback = URIUtil.queryParam(authUrl, "oauth_callback");
-			final String oauth_token = URIUtil.queryParam(authUrl, "oauth_token");
+			final String oauthToken = URIUtil.queryParam(authUrl, OAUTH_TOKEN);
 			final OAuthAccessor access = new OAuthAccessor(null);
-			access.requestToken = URIUtil.queryParam(authUrl, "oauth_token");
+			access.requestToken = oauthToken;
 			access.tokenSecret = URIUtil.queryParam(callback, REQUEST_TOKEN_SECRET);
 			requestMap.put(new Key(context.token, remoteUri), access);
-			final String callbackURL = new StringBuilder(String.valueOf(ServletUtil.externalDomain(context.request))).append(
-					context.request.getContextPath()).append("/web/services/gadgetOAuthCallback").toString();
-			authUrl = authUrl.substring(0, authUrl.indexOf('?')) + "?" + "oauth_callback" + "="
-					+ URLEncoder.encode(callbackURL, "UTF-8") + "&" + "oauth_token" + "="
-					+ URLEncoder.encode(oauth_token, "UTF-8");
+			authUrl = authUrl.substring(0, authUrl.indexOf('?')) + "?oauth_callback="
+					+ URLEncoder.encode(callbackURL(context.request), "UTF-8") + "&" + OAUTH_TOKEN + "="
+					+ URLEncoder.encode(oauthToken, "UTF-8");
 		}
 
 		void processCookies() throws Exception {
