@@ -167,9 +167,9 @@ public class JazzOAuthConsumerService extends OAuthConsumerService {
 	
 	@Override
 	public void handleCallback(HttpServletRequest request) {
-		String request_token = request.getParameter("oauth_token");
+		String requestToken = request.getParameter("oauth_token");
 		
-		OAuthAccessor checkedOutAccessor = requestTokens.remove(request_token);			
+		OAuthAccessor checkedOutAccessor = requestTokens.remove(requestToken);			
 		if (checkedOutAccessor != null) {
 			try {
 				// Writes the access token and secret under the accessor lock, matching the lock
@@ -179,7 +179,7 @@ public class JazzOAuthConsumerService extends OAuthConsumerService {
 							OAuthHelper.exchangeRequestTokenForAccessToken(
 									jazzProvider(checkedOutAccessor.consumer), 
 									jazzConsumer(checkedOutAccessor.consumer), 
-									new OAuthRequestToken(request_token, checkedOutAccessor.tokenSecret));			
+									new OAuthRequestToken(requestToken, checkedOutAccessor.tokenSecret));			
 
 					checkedOutAccessor.accessToken = accessToken.token;
 					checkedOutAccessor.tokenSecret = accessToken.secret;
@@ -205,8 +205,8 @@ public class JazzOAuthConsumerService extends OAuthConsumerService {
 		}
 	}
 	
-	void storeAccess(SecureToken token, OAuthAccessor acccessor) {
-		map.put(new Key(token, acccessor.consumer), acccessor);
+	void storeAccess(SecureToken token, OAuthAccessor accessor) {
+		map.put(new Key(token, accessor.consumer), accessor);
 	}
 		
 	static OAuthAccessToken jazzAccessToken(OAuthAccessor accessor) {
