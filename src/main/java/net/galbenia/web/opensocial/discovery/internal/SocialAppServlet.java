@@ -30,7 +30,7 @@ public class SocialAppServlet extends LoggingHttpServlet {
 	SocialApplication app;
 
 	/**
-	 * Not used by the methods shown here.
+	 * Not used.
 	 */
 	StringBuffer result;
 

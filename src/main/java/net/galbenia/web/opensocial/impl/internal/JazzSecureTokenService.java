@@ -79,7 +79,7 @@ public class JazzSecureTokenService extends SecureTokenService {
 		if (index < 0) {
 			return null;
 		}
-		byte[] sigBytes = (Base64.decode(string.substring(index + 1).getBytes()));
+		byte[] sigBytes = Base64.decode(string.substring(index + 1).getBytes());
 		String toTest = string.substring(0, index);
 
 		Mac mac;
